@@ -1,3 +1,4 @@
+// Stand-in: replaces the app's backend, which can't be had here (see the class comment).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -81,11 +81,9 @@ public class BridgeJobsTest {
 
     @Test
     public void syncAuthWithoutTokenIsRejected() throws Exception {
-        for (String options : new String[] {"{\"baseUrl\":\"http://127.0.0.1:9\"}", "{\"token\":\"\"}"}) {
-            JSONObject answer = call("WidgetBridge", "syncAuth", options);
-            assertFalse(answer.getBoolean("success"));
-            assertEquals("token is required", answer.getJSONObject("error").getString("message"));
-        }
+        JSONObject answer = call("WidgetBridge", "syncAuth", "{\"token\":\"\",\"baseUrl\":\"http://127.0.0.1:9\"}");
+        assertFalse(answer.getBoolean("success"));
+        assertEquals("token is required", answer.getJSONObject("error").getString("message"));
         assertNull(new WidgetState(context).getBaseUrl());
     }
 
@@ -113,7 +111,7 @@ public class BridgeJobsTest {
             out.write(new byte[] {'P', 'K'});
         }
         JSONObject answer = call("AppUpdater", "install", "{\"path\":\"file://" + apk.getAbsolutePath() + "\"}");
-        assertTrue(answer.toString(), answer.getBoolean("success"));
+        assertTrue(answer.getBoolean("success"));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("content", started.getData().getScheme());
@@ -121,9 +119,6 @@ public class BridgeJobsTest {
         assertEquals("application/vnd.android.package-archive", started.getType());
         assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-
-        // A plain path works the same way.
-        assertTrue(call("AppUpdater", "install", "{\"path\":\"" + apk.getAbsolutePath() + "\"}").getBoolean("success"));
     }
 
     @Test

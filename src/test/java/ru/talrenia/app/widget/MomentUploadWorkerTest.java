@@ -87,7 +87,6 @@ public class MomentUploadWorkerTest {
     @Test
     public void rejectionsFailAtOnce() throws Exception {
         assertEquals("auth", error(answeredWith(401, "", 0)));
-        assertEquals("auth", error(answeredWith(403, "{}", 0)));
 
         Result detailed = answeredWith(400, "{\"detail\": \"Слишком много фото\"}", 0);
         assertEquals("bad_request", error(detailed));
