@@ -119,10 +119,11 @@ public class MomentEntryActivity extends AppCompatActivity {
     );
 
     /**
-     * Ключи состояния для {@code onSaveInstanceState}: прикреплённые фото
-     * и id текущей задачи сохранения.
+     * Ключи состояния для {@code onSaveInstanceState}: прикреплённые фото,
+     * файл для снимка открытой камеры и id текущей задачи сохранения.
      */
     private static final String STATE_PHOTO_PATHS = "photo_paths";
+    private static final String STATE_PENDING_PHOTO = "pending_photo";
     private static final String STATE_PENDING_WORK_ID = "pending_work_id";
 
     @Override
@@ -205,6 +206,9 @@ public class MomentEntryActivity extends AppCompatActivity {
                 }
                 renderPhotos();
             }
+            // The camera's result may arrive in this new instance, so it needs the file it wrote to.
+            String pendingPhotoPath = savedInstanceState.getString(STATE_PENDING_PHOTO);
+            if (pendingPhotoPath != null) pendingPhotoFile = new File(pendingPhotoPath);
             String savedWorkId = savedInstanceState.getString(STATE_PENDING_WORK_ID);
             if (savedWorkId != null) {
                 // Re-observing the saved id lets the new instance pick up the result of work
@@ -249,6 +253,9 @@ public class MomentEntryActivity extends AppCompatActivity {
             photoPaths.add(f.getAbsolutePath());
         }
         outState.putStringArrayList(STATE_PHOTO_PATHS, photoPaths);
+        if (pendingPhotoFile != null) {
+            outState.putString(STATE_PENDING_PHOTO, pendingPhotoFile.getAbsolutePath());
+        }
         if (pendingWorkId != null) {
             outState.putString(STATE_PENDING_WORK_ID, pendingWorkId.toString());
         }
@@ -259,8 +266,10 @@ public class MomentEntryActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the pending slow-save message so it doesn't fire after the screen is destroyed.
+        // Stops the pending slow-save message and the auto-camera fallback so neither fires after
+        // the screen is destroyed.
         cancelSlowSaveTimer();
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     private void launchCamera() {
@@ -307,7 +316,8 @@ public class MomentEntryActivity extends AppCompatActivity {
             addPhotoButton.setAlpha(0.5f);
             return;
         }
-        addPhotoButton.setEnabled(true);
+        // The save button is disabled only while a save is busy; the add button stays locked then.
+        addPhotoButton.setEnabled(saveButton.isEnabled());
         addPhotoButton.setAlpha(1.0f);
         if (attachedPhotos.isEmpty()) {
             addPhotoLabel.setText(R.string.moment_entry_add_photo);

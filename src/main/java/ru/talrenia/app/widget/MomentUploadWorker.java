@@ -235,9 +235,9 @@ public class MomentUploadWorker extends Worker {
 
         bitmap = scaleToMaxDimension(bitmap);
 
-        // The output sits next to the source, with _c before .jpg. doWork deletes it after the
-        // upload.
-        File out = new File(src.getParentFile(), src.getName().replace(".jpg", "_c.jpg"));
+        // The output sits next to the source, its extension replaced by _c.jpg, so it never is the
+        // source. doWork deletes it after the upload.
+        File out = new File(src.getParentFile(), src.getName().replaceFirst("(\\.[^.]*)?$", "_c.jpg"));
         try (ByteArrayOutputStream stream = new ByteArrayOutputStream();
              FileOutputStream fos = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream);

@@ -31,6 +31,7 @@ import backend.MomentBackendStub;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -299,5 +300,42 @@ public class MomentEntryTest {
         assertEquals(screen.getString(R.string.moment_entry_empty), text(screen, R.id.moment_entry_status));
         assertTrue(screen.findViewById(R.id.moment_entry_save).isEnabled());
         assertTrue(WorkManager.getInstance(context).getWorkInfosByTag(MomentUploadWorker.class.getName()).get().isEmpty());
+    }
+
+    @Test
+    public void autoCameraFallbackOpensCameraOnlyWhileScreenLives() throws Exception {
+        signIn(TOKEN, backend.baseUrl());
+        installCamera();
+        // The limit request finds no server, so only the 2.5 s fallback opens the camera.
+        backend.stop();
+        File cameraDir = new File(context.getCacheDir(), "moment_widget");
+        open(tapWidget(R.id.widget_moment_btn_photo));
+        assertFalse(cameraDir.exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        // Opening the camera creates the file it writes to.
+        assertEquals(1, cameraDir.list().length);
+
+        ActivityController<MomentEntryActivity> closed = open(tapWidget(R.id.widget_moment_btn_photo));
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(1, cameraDir.list().length);
+    }
+
+    @Test
+    public void photoTakenAcrossRotationIsAttached() throws Exception {
+        signIn(TOKEN, backend.baseUrl());
+        installCamera();
+        ActivityController<MomentEntryActivity> controller = open(tapWidget(R.id.widget_moment_btn_write));
+        controller.get().findViewById(R.id.moment_entry_add_photo).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = context.getContentResolver().openOutputStream(output)) {
+            out.write(jpeg(40, 30));
+        }
+        // The screen is recreated while the camera app is in front.
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((LinearLayout) controller.get().findViewById(R.id.moment_entry_photos_strip)).getChildCount());
     }
 }

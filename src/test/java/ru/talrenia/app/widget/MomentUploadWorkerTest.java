@@ -2,8 +2,10 @@ package ru.talrenia.app.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
@@ -48,7 +50,7 @@ public class MomentUploadWorkerTest {
     }
 
     /** Runs the worker against a server that answers every request with this status and body. */
-    private Result answeredWith(int status, String body, int runAttemptCount) throws Exception {
+    private Result answeredWith(int status, String body, int runAttemptCount, String... photoPaths) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
@@ -61,7 +63,7 @@ public class MomentUploadWorkerTest {
         server.start();
         try {
             state.writeAuth("tok", null, null, "http://127.0.0.1:" + server.getAddress().getPort());
-            return run(runAttemptCount);
+            return run(runAttemptCount, photoPaths);
         } finally {
             server.stop(0);
         }
@@ -108,5 +110,15 @@ public class MomentUploadWorkerTest {
         state.writeAuth("tok", null, null, "http://127.0.0.1:" + port);
         assertEquals(Result.retry(), run(0));
         assertEquals("network", error(run(1)));
+    }
+
+    @Test
+    public void sourcePhotoOutlivesItsUpload() throws Exception {
+        File photo = new File(context.getCacheDir(), "shot.jpeg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals(Result.success(), answeredWith(200, "{}", 0, photo.getAbsolutePath()));
+        assertTrue(photo.exists());
     }
 }
