@@ -66,15 +66,15 @@ public class MomentEntryActivity extends AppCompatActivity {
     private LinearLayout photosStrip;
     private View photosScroll;
     private View addPhotoButton;
-    private android.widget.TextView addPhotoLabel;
+    private TextView addPhotoLabel;
     private Button saveButton;
     private Button cancelButton;
     private View actionsRow;
     private View doneRow;
     private Button closeButton;
     private LinearLayout progressRow;
-    private android.widget.ProgressBar progressIndicator;
-    private android.widget.TextView statusText;
+    private ProgressBar progressIndicator;
+    private TextView statusText;
     private File pendingPhotoFile;
 
     private final List<File> attachedPhotos = new ArrayList<>();
@@ -350,7 +350,7 @@ public class MomentEntryActivity extends AppCompatActivity {
                         .get()
                         .build();
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .callTimeout(8, java.util.concurrent.TimeUnit.SECONDS)
+                        .callTimeout(8, TimeUnit.SECONDS)
                         .build();
                 Response resp = client.newCall(req).execute();
                 if (resp.code() != 200 || resp.body() == null) {
