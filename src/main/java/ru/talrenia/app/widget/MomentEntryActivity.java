@@ -507,10 +507,10 @@ public class MomentEntryActivity extends AppCompatActivity {
             for (int i = 0; i < attachedPhotos.size(); i++) {
                 paths[i] = attachedPhotos.get(i).getAbsolutePath();
             }
-            inputData.putStringArray("photo_paths", paths);
+            inputData.putStringArray(MomentUploadWorker.INPUT_PHOTO_PATHS, paths);
         }
         if (!text.isEmpty()) {
-            inputData.putString("text", text);
+            inputData.putString(MomentUploadWorker.INPUT_TEXT, text);
         }
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MomentUploadWorker.class)
                 .setInputData(inputData.build())
@@ -544,8 +544,10 @@ public class MomentEntryActivity extends AppCompatActivity {
                             || workInfo.getState() == WorkInfo.State.CANCELLED) {
                         // Вид ошибки и, для bad_request, текст от сервера
                         // из error_detail.
-                        String errorKind = workInfo.getOutputData().getString("error");
-                        String detail = workInfo.getOutputData().getString("error_detail");
+                        String errorKind = workInfo.getOutputData()
+                                .getString(MomentUploadWorker.OUTPUT_ERROR);
+                        String detail = workInfo.getOutputData()
+                                .getString(MomentUploadWorker.OUTPUT_ERROR_DETAIL);
                         onSaveFailed(errorKind, detail);
                     }
                 });
@@ -597,15 +599,15 @@ public class MomentEntryActivity extends AppCompatActivity {
         setUiBusy(false);
         // Only bad_request with a non-empty detail shows the server text as is; bad_request
         // without detail falls through to the generic message.
-        if ("bad_request".equals(errorKind)
+        if (MomentUploadWorker.ERROR_BAD_REQUEST.equals(errorKind)
                 && errorDetail != null && !errorDetail.isEmpty()) {
             showStatus(errorDetail, true);
             return;
         }
         int resId;
-        if ("auth".equals(errorKind)) {
+        if (MomentUploadWorker.ERROR_AUTH.equals(errorKind)) {
             resId = R.string.moment_entry_error_auth;
-        } else if ("network".equals(errorKind)) {
+        } else if (MomentUploadWorker.ERROR_NETWORK.equals(errorKind)) {
             resId = R.string.moment_entry_error_network;
         } else {
             resId = R.string.moment_entry_error_generic;

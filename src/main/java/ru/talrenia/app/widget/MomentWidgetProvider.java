@@ -73,7 +73,7 @@ public class MomentWidgetProvider extends AppWidgetProvider {
         }
 
         Bundle options = manager.getAppWidgetOptions(widgetId);
-        int minWidth = options != null ? options.getInt("appWidgetMinWidth", 0) : 0;
+        int minWidth = options != null ? options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0) : 0;
 
         RemoteViews views = (minWidth >= WIDE_THRESHOLD_DP)
                 ? buildWideLayout(context)
@@ -113,7 +113,7 @@ public class MomentWidgetProvider extends AppWidgetProvider {
     private PendingIntent momentEntryIntent(Context context, boolean openCamera, int requestCode) {
         Intent intent = new Intent(context, MomentEntryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("open_camera", openCamera);
+        intent.putExtra(MomentEntryActivity.EXTRA_OPEN_CAMERA, openCamera);
         // Apps targeting Android 12 and later must set a mutability flag on every PendingIntent.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getActivity(context, requestCode, intent, flags);
