@@ -64,7 +64,7 @@ public class MomentUploadWorker extends Worker {
     private static final int MAX_DIMENSION_PX = 1920;
     private static final int JPEG_QUALITY = 85;
 
-    private static final int MAX_RETRY = 2;
+    private static final int MAX_ATTEMPTS = 2;
 
     public MomentUploadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -138,10 +138,10 @@ public class MomentUploadWorker extends Worker {
     }
 
     private Result retryOrFail(String error, String detail) {
-        // getRunAttemptCount() is 0 on the first run. With MAX_RETRY 2, run 1 returns retry and
+        // getRunAttemptCount() is 0 on the first run. With MAX_ATTEMPTS 2, run 1 returns retry and
         // run 2 always returns failure.
         int attempt = getRunAttemptCount() + 1;
-        if (attempt >= MAX_RETRY) {
+        if (attempt >= MAX_ATTEMPTS) {
             return failure(error, detail);
         }
         return Result.retry();
